@@ -1,0 +1,34 @@
+package com.lannedor.newalbum;
+
+/**
+ * Shows dialog 2 without fetched tags. Title and description come from the item, and every other
+ * field is set to an empty string.
+ */
+final class Audio548142$18 implements Runnable
+{
+  final Audio548142 owner;
+  final AudioItem audioItem;
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio548142.access$5300(owner);
+    Audio548142.access$5500(owner);
+    owner.trackInfoTitle = audioItem.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = audioItem.description;
+    Audio548142.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  Audio548142$18(Audio548142 paramAudio548142, AudioItem paramAudioItem)
+  {
+    owner = paramAudio548142;
+    audioItem = paramAudioItem;
+  }
+}

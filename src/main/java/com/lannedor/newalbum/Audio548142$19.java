@@ -1,0 +1,23 @@
+package com.lannedor.newalbum;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio548142$19 implements Runnable
+{
+  final Audio548142 owner;
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  Audio548142$19(Audio548142 paramAudio548142)
+  {
+    owner = paramAudio548142;
+  }
+}
