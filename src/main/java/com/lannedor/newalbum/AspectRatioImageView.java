@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);        
         
         // Attribute indices follow the order of the AspectRatioImageView styleable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle,0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,0);
         // Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio, so 3 enables
         // both. The default of 0 enables neither, and onMeasure then measures as a plain
         // ImageView.

@@ -17,7 +17,7 @@ final class Audio548142$16 implements TrackDetailsFetcher.TrackDetailsListener {
   @Override
   public final void onDetails(TrackMetadata paramTrackMetadata)
   {
-    Audio548142.access$3300(owner, audioItem, paramTrackMetadata);
+    owner.showTrackInfo(audioItem, paramTrackMetadata);
   }
 
   @Override

@@ -13,7 +13,6 @@ final class Audio548142$17 implements TrackInfoListener
   public final void onTrackInfo(TrackTags paramTrackTags)
   {
     owner.removeDialog(3);
-    Audio548142.access$5300(owner);
     owner.trackInfoTitle = audioItem.title;
     // Null tags leave artist, album and year as empty strings, never null. Title and description
     // always come from the audio item.
@@ -31,9 +30,7 @@ final class Audio548142$17 implements TrackInfoListener
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Audio548142.access$5100(owner);
     owner.showingTrackInfo = true;
-    Audio548142.access$5500(owner);
     owner.showDialog(2);
   }
 

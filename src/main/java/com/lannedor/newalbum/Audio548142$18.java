@@ -13,15 +13,12 @@ final class Audio548142$18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio548142.access$5300(owner);
-    Audio548142.access$5500(owner);
     owner.trackInfoTitle = audioItem.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Audio548142.access$5100(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

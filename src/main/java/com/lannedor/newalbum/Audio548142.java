@@ -1113,7 +1113,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is busy, no new load or expand starts; its outcome arrives
         // through PlaylistManagerReceiver.
-        if (!Audio548142_PlaylistManager.isBusy(this)) {
+        if (!Audio548142_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1125,7 +1125,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 // resources, without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio548142/playlist_990604_850642_548142";
-                playlistExpander.expanderState = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
                 Resources resources = getResources();
                 playlistExpander.setTrackSources(resources.getStringArray(R.array.Audio548142_track_files),
                         resources.getStringArray(R.array.Audio548142_track_titles),
@@ -1195,19 +1195,19 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows the gathered track info. Both its button and cancel clear
                 // showingTrackInfo, so it is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1476,7 +1476,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Task state is cleared at once. On the main thread the progress dialog is then replaced
         // by the track info dialog. Artist, album and year are always blank here, and the
         // description comes from the item.
@@ -1571,6 +1571,33 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 aContextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    aContextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                } else if (current) {
+                    aContextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                } else {
+                    aContextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    aContextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (audioService != null && (current || cacheItem.progress > 0)) {
+                    aContextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    if (audioCacheService != null && (cacheItem.status == CacheStatus.QUEUED || cacheItem.status == CacheStatus.DOWNLOADING)) {
+                        aContextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+                        aContextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        aContextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        aContextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+            }
         }
     }
 
@@ -1613,7 +1640,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 if (current != servicePlaylist) {
                     if (current != null) {
                         if (!EqualsUtil.areEqual(servicePlaylist.title, current.title)
-                                || !EqualsUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
+                                || !EqualsUtil.areEqual(servicePlaylist.id, current.id)
                                 || !EqualsUtil.areEqual(servicePlaylist.description, current.description)
                                 || !EqualsUtil.areEqual(servicePlaylist.folder, current.folder)
                                 || !EqualsUtil.areEqual(servicePlaylist.playlistMode, current.playlistMode)
@@ -1773,7 +1800,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lannedor.newalbum.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
                         if (playlistParam != null) {
-                            playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_ID", playlistParam.playlistId);
+                            playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_ID", playlistParam.id);
                         }
                         playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio548142_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1885,11 +1912,11 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1963,11 +1990,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
      * confirm, -2 for cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button shares the confirm listener
-        aBuilder.a.l = aBuilder.a.a.getText(android.R.string.cancel);
-        aBuilder.a.n = clickListener;
-        aBuilder.a(cancelListener).a().show();
+        aBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        aBuilder.setOnCancelListener(cancelListener).create().show();
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2150,6 +2176,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 loadCacheIntent.putExtra("com.lannedor.newalbum.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loadCacheIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548142.this;
+            cacheSyncTask.execute();
         } // onServiceConnected
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -2239,13 +2268,13 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                                 // loses its cached flag.
                                 if (cacheItem.keepCached) {
                                     if (!(mediaMounted && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistFileName)).exists())) {
                                         activity.audioCacheService.setCached(playlistFileName, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     if (mediaMounted && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistFileName)).exists()) {
                                         activity.audioCacheService.setCached(playlistFileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistFileName, CacheStatus.NONE);
@@ -2295,7 +2324,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(playlistKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistKey);
                                 boolean fileExists = mediaMounted && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistKey)).exists();
                                 if (cacheItem.keepCached) {
                                     if (fileExists) {
                                         continue;
@@ -2352,6 +2381,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             Intent introIntent = new Intent("com.lannedor.newalbum.audio.action.START", null, this, AudioService.class);
             introIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
             bindService(introIntent, serviceConnection, 1);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lannedor.newalbum.broadcast.STATE_CHANGED");
@@ -2422,7 +2454,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean b;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         } else {
             b = true;
@@ -2432,7 +2464,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2812,6 +2844,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

@@ -235,7 +235,7 @@ public class Audio548142_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel an expansion
                         // in progress.
-                        expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio548142_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     
                     // Tell the audio service about the playlist that has been expanded.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     if (expanded != null) {
                         final Intent newIntent = new Intent();
