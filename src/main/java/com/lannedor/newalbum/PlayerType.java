@@ -1,0 +1,8 @@
+package com.lannedor.newalbum;
+
+/**
+ * How tracks are played: streamed by the app's own AudioService.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,17 @@
+package com.lannedor.newalbum;
+
+import android.content.Context;
+
+/**
+ * The app's stored player choice.
+ */
+final class PodcastPreferences {
+    private PodcastPreferences() {
+    }
+
+    static PlayerType getPlayerType(Context context) {
+        String name = context.getSharedPreferences("com.lannedor.newalbum.PodcastPreferences", 0)
+                .getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lannedor.newalbum;
+
+/**
+ * Receives a track's tags.
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackTags tags);
+}

@@ -1,0 +1,10 @@
+package com.lannedor.newalbum;
+
+/**
+ * A track's artist, album and year tags.
+ */
+class TrackTags {
+    String artist;
+    String album;
+    String year;
+}
