@@ -2383,7 +2383,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             bindService(introIntent, serviceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lannedor.newalbum.broadcast.STATE_CHANGED");
