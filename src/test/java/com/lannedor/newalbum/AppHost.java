@@ -6,14 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +62,10 @@ final class AppHost {
     private int startId;
 
     AppHost() throws IOException {
+        // Each test is a fresh process: no static state is left from the one before.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Audio548142_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         MediaHost.start();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
@@ -152,6 +164,72 @@ final class AppHost {
     void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    ActivityController<Audio548142> controller;
+    Audio548142 screen;
+
+    /** Launches the app and keeps its screen. */
+    Audio548142 open() throws ClassNotFoundException {
+        controller = launch();
+        screen = controller.get();
+        return screen;
+    }
+
+    void tap(int viewId) {
+        screen.findViewById(viewId).performClick();
+        settle();
+    }
+
+    void chooseOption(int itemId) {
+        shadowOf(screen).clickMenuItem(itemId);
+        settle();
+    }
+
+    /** The context menu a long press on a track row opens, built as the window builds it. */
+    ContextMenuBuilder trackMenu(int index) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The item of a track's context menu in a group, or null when the menu lacks it. */
+    MenuItem trackMenuItem(int index, int group) {
+        ContextMenuBuilder menu = trackMenu(index);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses a track's context menu item, as the window hands it to the screen. */
+    void chooseTrackItem(int index, int group) {
+        screen.onContextItemSelected(trackMenuItem(index, group));
+        settle();
+    }
+
+    String shown(int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    /** Records the local broadcasts with these actions. */
+    List<Intent> listen(String... actions) {
+        final List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     /** The texts shown in a view tree, in drawing order, visible views only. */
