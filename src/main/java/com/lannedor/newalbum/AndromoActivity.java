@@ -1,7 +1,6 @@
 package com.lannedor.newalbum;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,10 +20,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ThemeHelper {
         boolean isTheme(Context context, String kind) {
+            int theme = context.getApplicationInfo().theme;
             try {
-                int theme = context.getPackageManager().getActivityInfo(((android.app.Activity) context).getComponentName(), 0).getThemeResource();
                 return theme != 0 && context.getResources().getResourceEntryName(theme).toLowerCase(Locale.US).contains(kind.toLowerCase(Locale.US));
-            } catch (PackageManager.NameNotFoundException | ClassCastException | android.content.res.Resources.NotFoundException e) {
+            } catch (android.content.res.Resources.NotFoundException e) {
                 return false;
             }
         }
