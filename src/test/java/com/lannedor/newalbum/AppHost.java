@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +69,7 @@ final class AppHost {
         ReflectionHelpers.setStaticField(Audio548142_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         MediaHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.equals(DataSource.toDataSource(LIVE_URL)) ? Integer.MAX_VALUE / 2 : TRACK_MILLIS, 0));
