@@ -58,9 +58,10 @@ public final class MediaHost {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         start();
         System.out.println("Media host on port " + Integer.getInteger("media.host.port", 8765));
+        Thread.currentThread().join();
     }
 
     private static String contentType(String name) {
@@ -119,10 +120,15 @@ public final class MediaHost {
             for (int i = 0; System.currentTimeMillis() < end; i = (i + 1) % tracks.length) {
                 byte[] data = Files.readAllBytes(tracks[i].toPath());
                 songTitle = tracks[i].getName().replaceFirst("\\.[^.]*$", "");
-                out.write(data, 44, data.length - 44);
-                out.flush();
+                // Sent in tenths of a second of sound, at the pace it plays.
+                int tenth = Math.max(1, byteRate(data) / 10);
+                for (int offset = 44; offset < data.length && System.currentTimeMillis() < end; offset += tenth) {
+                    out.write(data, offset, Math.min(tenth, data.length - offset));
+                    out.flush();
+                    Thread.sleep(100);
+                }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
             // The listener went away.
         } finally {
             synchronized (this) {
@@ -132,14 +138,17 @@ public final class MediaHost {
         }
     }
 
+    /** The bytes a second of a WAV file's sound takes, from its header. */
+    private static int byteRate(byte[] wav) {
+        return (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
+    }
+
     /** currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle */
     private void serveStatus(HttpExchange exchange) throws IOException {
         File[] tracks = liveTracks();
         int bitrate = 0;
         if (tracks.length > 0) {
-            byte[] header = Arrays.copyOf(Files.readAllBytes(tracks[0].toPath()), 44);
-            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | (header[31] & 0xff) << 24;
-            bitrate = byteRate * 8 / 1000;
+            bitrate = byteRate(Files.readAllBytes(tracks[0].toPath())) * 8 / 1000;
         }
         String line;
         synchronized (this) {
