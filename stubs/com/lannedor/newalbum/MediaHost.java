@@ -139,7 +139,7 @@ public final class MediaHost {
     }
 
     /** The bytes a second of a WAV file's sound takes, from its header. */
-    private static int byteRate(byte[] wav) {
+    static int byteRate(byte[] wav) {
         return (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
     }
 

@@ -1,6 +1,7 @@
 package com.lannedor.newalbum;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,12 +21,19 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** The map a cache file of the app's files holds; FileNotFoundException when there is none. */
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            return AudioCacheMap.read(in);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = "LOADED";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.registerCacheMap(fileName, read(this, fileName));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException | RuntimeException e) {

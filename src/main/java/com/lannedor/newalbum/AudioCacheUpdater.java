@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -31,8 +29,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = AudioCacheLoader.read(this, fileName);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }

@@ -86,9 +86,8 @@ final class AppHost {
                 in.read(header);
                 source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             }
-            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | (header[31] & 0xff) << 24;
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, name.replaceFirst("\\.wav$", ""));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(byteRate * 8));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(MediaHost.byteRate(header) * 8));
         }
         // The services the app binds are created up front; every bind then reaches them.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
