@@ -222,6 +222,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         Audio548142.this.audioService.pendingIndex = 0;
                     }
                     Audio548142.this.updatePlayerUi();
+                    Audio548142.this.startCacheSync();
                     if (Audio548142.this.audioService != null && Audio548142.this.isPlayingThisPlaylist()
                             && Audio548142.this.audioService.getState() == PlaybackState.Paused
                             && Audio548142.this.blinkTimer != null) {
@@ -259,6 +260,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         Audio548142.this.audioService.setPlaylist(Audio548142.this.playlist);
                         Audio548142.this.audioService.pendingIndex = 0;
                     }
+                    Audio548142.this.startCacheSync();
                 }
                 // Ends the refresh indicator started by expandPlaylist, whether or not a playlist
                 // was produced.
@@ -525,6 +527,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         } //onServiceConnected
 
         @Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -2176,9 +2179,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 loadCacheIntent.putExtra("com.lannedor.newalbum.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loadCacheIntent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio548142.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         } // onServiceConnected
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -2186,6 +2187,16 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             cacheHelper = null;
         }
     };
+
+    /** Starts CacheSyncTask when none is running and the playlist and both services are at hand. */
+    private void startCacheSync() {
+        if ((cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)
+                && playlist != null && audioCacheService != null && audioService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private boolean hasPhoneService() {
         // PHONE_TYPE_NONE is 0. A device without a TelephonyManager is treated as having phone

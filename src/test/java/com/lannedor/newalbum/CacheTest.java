@@ -161,6 +161,19 @@ public class CacheTest {
     }
 
     @Test
+    public void aRelaunchUncachesADeletedDownloadAndKeepsAKeptOne() throws Exception {
+        String second = "http://localhost:8765/media/album_track_2.wav";
+        host.chooseTrackItem(2, 12);
+        host.chooseTrackItem(5, 12);
+        new File(cache.getFilePath(second)).delete();
+        host.controller.pause().stop().destroy();
+        host.open();
+        assertFalse(cache.isCached(second));
+        assertNotNull(host.trackMenuItem(5, 12));
+        assertNotNull(host.trackMenuItem(2, 19));
+    }
+
+    @Test
     public void httpErrorsAndPagesEndAsErrorsAndNoNetworkRefuses() {
         List<Intent> errors = host.listen(CACHE + "broadcast.ERROR");
         cache.download("http://localhost:8765/media/missing.wav");
