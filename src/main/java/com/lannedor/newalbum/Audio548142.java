@@ -2635,7 +2635,11 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.currentIndex())) {
+                layoutManager.scrollToPosition(playlist.currentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
         } else {
             handled = false;
         }

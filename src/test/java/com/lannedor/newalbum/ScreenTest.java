@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +62,27 @@ public class ScreenTest {
         assertNotNull(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        host.chooseOption(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoViewUntilStopped() {
+        RecyclerView recycler = host.screen.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        recycler.scrollToPosition(4);
+        host.advance(100);
+        recycler.findViewHolderForAdapterPosition(4).itemView.performClick();
+        recycler.scrollToPosition(0);
+        host.advance(100);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 4);
+        int toasts = ShadowToast.shownToastCount();
+        host.chooseOption(R.id.goto_current_track);
+        host.advance(100);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= 4 && rows.findLastCompletelyVisibleItemPosition() >= 4);
+        host.chooseOption(R.id.stop);
         host.chooseOption(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
