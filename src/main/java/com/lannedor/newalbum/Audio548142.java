@@ -206,10 +206,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 PlaylistMode playlistMode = Audio548142.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio548142_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.playlistMode = playlistMode;
+                    Audio548142.this.synchronizePlaylist(loadedPlaylist);
                     Audio548142.this.playlist = loadedPlaylist;
-                    Audio548142.this.playlist.repeatMode = repeatMode;
-                    Audio548142.this.playlist.playlistMode = playlistMode;
-                    Audio548142.this.synchronizePlaylist(Audio548142.this.playlist);
                     Audio548142.this.refreshList();
                     Audio548142.this.updateShuffleIndicator(Audio548142.this.getShuffleMode());
                     Audio548142.this.updateRepeatIndicator(Audio548142.this.getRepeatMode());
@@ -249,10 +249,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 PlaylistMode playlistMode = Audio548142.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio548142_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.playlistMode = playlistMode;
+                    Audio548142.this.synchronizePlaylist(loadedPlaylist);
                     Audio548142.this.playlist = loadedPlaylist;
-                    Audio548142.this.playlist.repeatMode = repeatMode;
-                    Audio548142.this.playlist.playlistMode = playlistMode;
-                    Audio548142.this.synchronizePlaylist(Audio548142.this.playlist);
                     Audio548142.this.refreshList();
                     Audio548142.this.updateShuffleIndicator(Audio548142.this.getShuffleMode());
                     Audio548142.this.updateRepeatIndicator(Audio548142.this.getRepeatMode());
@@ -1658,50 +1658,48 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         same = false;
                     }
                 }
-                // Skipped when this activity's playlist is the service's object, or equal to it in
-                // every compared field; the new playlist then keeps its own current index.
-                if (!same) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
-                        return;
-                    }
-                    int index = servicePlaylist.currentIndex();
-                    // The service's own index is used only when the item at it is the one the
-                    // service reports as current. Otherwise the current item is searched for in
-                    // the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        index = -1;
-                        if (currentItem != null) {
-                            if (newPlaylist.items != null) {
+                // A service on another playlist than the one shown until now, and not on the new
+                // one, is left alone.
+                if (!same && !servicePlaylist.matches(newPlaylist)) {
+                    return;
+                }
+                int index = servicePlaylist.currentIndex();
+                // The service's own index is used only when the item at it is the one the
+                // service reports as current. Otherwise the current item is searched for in
+                // the new list.
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    index = -1;
+                    if (currentItem != null) {
+                        if (newPlaylist.items != null) {
+                            int size = newPlaylist.items.size();
+                            for (int n = 0; n < size; n++) {
+                                if (currentItem.equals(newPlaylist.items.get(n))) {
+                                    index = n;
+                                    break;
+                                }
+                            }
+                        }
+                        // Fallback when no item is equal: match by URL ignoring case, so
+                        // "Song.MP3" and "song.mp3" count as the same track.
+                        if (index == -1) {
+                            String url = currentItem.url;
+                            if (newPlaylist.items != null && url != null) {
                                 int size = newPlaylist.items.size();
                                 for (int n = 0; n < size; n++) {
-                                    if (currentItem.equals(newPlaylist.items.get(n))) {
+                                    if (url.equalsIgnoreCase(newPlaylist.items.get(n).url)) {
                                         index = n;
                                         break;
                                     }
                                 }
                             }
-                            // Fallback when no item is equal: match by URL ignoring case, so
-                            // "Song.MP3" and "song.mp3" count as the same track.
-                            if (index == -1) {
-                                String url = currentItem.url;
-                                if (newPlaylist.items != null && url != null) {
-                                    int size = newPlaylist.items.size();
-                                    for (int n = 0; n < size; n++) {
-                                        if (url.equalsIgnoreCase(newPlaylist.items.get(n).url)) {
-                                            index = n;
-                                            break;
-                                        }
-                                    }
-                                }
-                            }
                         }
                     }
-                    // An index of -1 (not found) or one out of range leaves the new playlist's
-                    // current index as it was.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // An index of -1 (not found) or one out of range leaves the new playlist's
+                // current index as it was.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // Copied so later reads of playbackState, such as in savePreferences, see the
                 // service's state.
@@ -2001,7 +1999,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     private String buildNowPlayingText(AudioItem item) {
         // Title "Song", artist "A", year "2001" and url "u" give "Song (A, 2001) u" inside the
-        // listening_to text. With no title, the url is used alone.
+        // listening_to text. With no title, the url is used alone; with neither, the text is empty.
         String songTitle = "";
         if (item != null) {
             String title = item.title;
@@ -2044,7 +2042,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     private boolean refreshPending;
@@ -2854,7 +2852,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

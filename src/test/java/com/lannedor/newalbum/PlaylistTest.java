@@ -97,6 +97,29 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aReloadWhileTheServicePlaysKeepsItsCurrentTrack() throws Exception {
+        host.open();
+        AudioService service = host.service(AudioService.class);
+        ((RecyclerView) host.screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        host.controller.pause().stop().destroy();
+        host.settle();
+        host.advance(AppHost.TRACK_MILLIS + 500);
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        host.open();
+        assertEquals(1, service.getPlaylist().currentIndex());
+        assertEquals(1, shownPlaylist().currentIndex());
+
+        host.controller.pause().stop();
+        host.settle();
+        host.advance(AppHost.TRACK_MILLIS);
+        assertEquals("Harbour Walk", service.getCurrentItem().title);
+        host.controller.restart().start().resume();
+        host.settle();
+        assertEquals(2, service.getPlaylist().currentIndex());
+    }
+
+    @Test
     public void refreshExpandsAgainShowingProgressUntilDone() throws Exception {
         host.open();
         MenuItem refresh = ReflectionHelpers.getField(host.screen, "refreshMenuItem");
