@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if ( fileName.equals(currentFileName) ) {
+                    else if ( fileName.equals(loadingFileName) ) {
                         // switchCache runs while loadingFileName still equals fileName. If it
                         // finds no registered map, it calls load(fileName), and that call is
                         // ignored because the same name is still in flight. Clearing
@@ -1009,9 +1009,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * startForeground is called before any check, so the service is in the foreground even when
-     * the uri turns out to be cached. A uri that is already pending returns true without being
-     * counted again. Returns false when there is no map, no uri, or no network.
+     * The service enters the foreground only when a download is started, not for a uri that is
+     * already cached. A uri that is already pending returns true without being counted again.
+     * Returns false when there is no map, no uri, or no network.
      */
     public final boolean startDownload(final String uri, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
         if ( isPending(uri) ) {
@@ -1022,10 +1022,6 @@ public class AudioCacheService extends Service implements CacheListener {
         Notification notification = getNotificationBuilder()
                                      .setContentText("")
                                      .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if ( audioCacheMap != null && uri != null && uri.length() > 0 ) {
             if ( ! forceDownload && audioCacheMap.isCached(uri) ) {
@@ -1074,6 +1070,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.lannedor.newalbum.extra.UNACCEPTABLE_MIME_TYPES", list);
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // addPending runs again when the DOWNLOADING broadcast arrives. The set keeps a

@@ -69,6 +69,8 @@ public class CacheTest {
         assertNull(host.trackMenuItem(2, 12));
         assertNotNull(host.trackMenuItem(2, 19));
         assertTrue(readCacheFile(host.app.getFileStreamPath("audio_cache.dat")).isCached(TRACK));
+        cache.download(TRACK);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -138,7 +140,7 @@ public class CacheTest {
     }
 
     @Test
-    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void aDownloadForAnotherCacheFileIsRecordedThereAndThatFileLoadsOnRequest() throws Exception {
         cache.switchCache("other.dat", false);
         cache.download(TRACK);
         cache.switchCache("audio_cache.dat", false);
@@ -147,6 +149,11 @@ public class CacheTest {
         assertTrue(other.isCached(TRACK));
         assertTrue(new File(other.getFilePath(TRACK)).exists());
         assertFalse(cache.isPending(TRACK));
+        host.app.startService(new Intent(AudioCacheService.LOAD_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+        host.settle();
+        assertEquals("other.dat", cache.currentFileName);
+        assertTrue(cache.isCached(TRACK));
     }
 
     @Test
@@ -187,6 +194,7 @@ public class CacheTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(cache.hasItem(TRACK));
     }
 }
