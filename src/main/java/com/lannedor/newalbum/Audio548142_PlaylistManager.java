@@ -229,6 +229,7 @@ public class Audio548142_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     final Resources resources = getResources();
@@ -423,8 +424,11 @@ public class Audio548142_PlaylistManager extends IntentService {
                 // An IOException from flush or close also reaches the outer catch, so the save
                 // reports ERROR_SAVING even after a complete write.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             
