@@ -4,7 +4,7 @@ package com.lannedor.newalbum;
  * Shows dialog 2 without fetched tags. Title and description come from the item, and every other
  * field is set to an empty string.
  */
-final class Audio548142$18 implements Runnable
+final class UntaggedTrackInfoShower implements Runnable
 {
   final Audio548142 owner;
   final AudioItem audioItem;
@@ -23,9 +23,9 @@ final class Audio548142$18 implements Runnable
     owner.showDialog(2);
   }
 
-  Audio548142$18(Audio548142 paramAudio548142, AudioItem paramAudioItem)
+  UntaggedTrackInfoShower(Audio548142 owner, AudioItem audioItem)
   {
-    owner = paramAudio548142;
-    audioItem = paramAudioItem;
+    this.owner = owner;
+    this.audioItem = audioItem;
   }
 }

@@ -4,23 +4,23 @@ package com.lannedor.newalbum;
  * Fills the owner's track-info fields from the fetched tags and then shows dialog 2. Dialog 3 is
  * removed first.
  */
-final class Audio548142$17 implements TrackInfoListener
+final class TrackTagsShower implements TrackInfoListener
 {
   final Audio548142 owner;
   final AudioItem audioItem;
 
   @Override
-  public final void onTrackInfo(TrackTags paramTrackTags)
+  public final void onTrackInfo(TrackTags tags)
   {
     owner.removeDialog(3);
     owner.trackInfoTitle = audioItem.title;
     // Null tags leave artist, album and year as empty strings, never null. Title and description
     // always come from the audio item.
-    if (paramTrackTags != null)
+    if (tags != null)
     {
-      owner.trackInfoArtist = paramTrackTags.artist;
-      owner.trackInfoAlbum = paramTrackTags.album;
-      owner.trackInfoYear = paramTrackTags.year;
+      owner.trackInfoArtist = tags.artist;
+      owner.trackInfoAlbum = tags.album;
+      owner.trackInfoYear = tags.year;
     }
     else
     {
@@ -34,9 +34,9 @@ final class Audio548142$17 implements TrackInfoListener
     owner.showDialog(2);
   }
 
-  Audio548142$17(Audio548142 paramAudio548142, AudioItem paramAudioItem)
+  TrackTagsShower(Audio548142 owner, AudioItem audioItem)
   {
-    owner = paramAudio548142;
-    audioItem = paramAudioItem;
+    this.owner = owner;
+    this.audioItem = audioItem;
   }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio548142$19 implements Runnable
+final class TrackInfoFailureToast implements Runnable
 {
   final Audio548142 owner;
 
@@ -16,8 +16,8 @@ final class Audio548142$19 implements Runnable
     Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 
-  Audio548142$19(Audio548142 paramAudio548142)
+  TrackInfoFailureToast(Audio548142 owner)
   {
-    owner = paramAudio548142;
+    this.owner = owner;
   }
 }
