@@ -1913,11 +1913,11 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2265,28 +2265,28 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
-                            String playlistFileName = playlistItem.url;
+                            String playlistKey = playlistItem.url;
                             boolean isSameItemName = false;
                             // Tracks are compared through AudioItem.getFileName, ignoring case.
                             if (serviceItem != null && playlistItem.url != null && serviceItem.url != null) {
                                 isSameItemName = AudioItem.getFileName(playlistItem.url).equalsIgnoreCase(AudioItem.getFileName(serviceItem.url));
                             }
-                            if (activity.audioCacheService.hasItem(playlistFileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
+                            if (activity.audioCacheService.hasItem(playlistKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistKey);
                                 // A kept item whose file is gone, or whose storage is not mounted,
                                 // loses its cached flag.
                                 if (cacheItem.keepCached) {
                                     if (!(mediaMounted && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistFileName)).exists())) {
-                                        activity.audioCacheService.setCached(playlistFileName, false);
+                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistKey)).exists())) {
+                                        activity.audioCacheService.setCached(playlistKey, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     if (mediaMounted && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistFileName)).exists()) {
-                                        activity.audioCacheService.setCached(playlistFileName, true);
+                                            cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(playlistKey)).exists()) {
+                                        activity.audioCacheService.setCached(playlistKey, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistFileName, CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(playlistKey, CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2301,7 +2301,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                                         && (!currentPlaylist || !isSameItemName)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not on becomes STOPPED.
-                                    activity.audioCacheService.setStatus(playlistFileName, CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(playlistKey, CacheStatus.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2310,13 +2310,13 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isSameItemName) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(playlistFileName, CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(playlistKey, CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistFileName, CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(playlistKey, CacheStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(playlistFileName, CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(playlistKey, CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
                             }

@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheListener {
             final String action = intent.getAction ();
             String file = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A null cache file name never counts as the current cache.
-            boolean fromMyCache = file != null && file.equals(currentFileName) ? true : false;
+            boolean fromMyCache = file != null && file.equals(currentFileName);
 
             if ( "com.lannedor.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action) ) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -632,13 +632,13 @@ public class AudioCacheService extends Service implements CacheListener {
         // Android O and later the channel is low importance, without lights, vibration or badge,
         // and hidden on the lock screen.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The EMPTY sentinel is replaced, so status changes always have a real map to land on.
@@ -1131,10 +1131,10 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Returns an empty item when there is no map, for example after onDestroy.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String key) {
         CacheItem item;
         if ( audioCacheMap != null ) {
-            item = audioCacheMap.getItem (fileName);
+            item = audioCacheMap.getItem (key);
         }
         else {
             item = CacheItem.empty();
@@ -1143,46 +1143,46 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String key) {
         if ( audioCacheMap != null ) {
-            return audioCacheMap.hasItem(fileName);
+            return audioCacheMap.hasItem(key);
         }
         return false;
     }
 
     @Override
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String key) {
         if ( audioCacheMap != null ) {
-            return audioCacheMap.isCached(fileName);
+            return audioCacheMap.isCached(key);
         }
         return false;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String key) {
         if ( audioCacheMap != null ) {
-            return audioCacheMap.getFilePath(fileName);
+            return audioCacheMap.getFilePath(key);
         }
         return "";
     }
 
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String key, int progress) {
         if ( audioCacheMap != null ) {
-            audioCacheMap.setProgress(fileName, progress);
+            audioCacheMap.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setStatus(String fileName, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.CacheStatus status) {
         if ( audioCacheMap != null ) {
-            audioCacheMap.setStatus(fileName, status);
+            audioCacheMap.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setCached(String fileName, boolean state) {
+    public final void setCached(String key, boolean state) {
         if ( audioCacheMap != null ) {
-            audioCacheMap.setCached(fileName, state);
+            audioCacheMap.setCached(key, state);
         }
     }
 
