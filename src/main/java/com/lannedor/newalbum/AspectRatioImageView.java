@@ -24,19 +24,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);        
         
-        // Attribute indices follow the order of the AspectRatioImageView styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,0);
-        // Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio, so 3 enables
+        // Bit 1 of the flags attribute enables the width ratio and bit 2 the height ratio, so 3 enables
         // both. The default of 0 enables neither, and onMeasure then measures as a plain
         // ImageView.
-        this.useWidthRatio = 1 == (1 & a.getInt(0, 0));
-        this.useHeightRatio = 2 == (2 & a.getInt(0, 0));
+        this.useWidthRatio = 1 == (1 & a.getInt(R.styleable.AspectRatioImageView_flags, 0));
+        this.useHeightRatio = 2 == (2 & a.getInt(R.styleable.AspectRatioImageView_flags, 0));
         // -1 means no reference ancestor, which turns off the cap below.
-        this.ratioViewId = a.getResourceId(2, -1);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
         // Both ratios default to 1.0. The ancestor cap runs only when at least one of them differs
         // from 1.0.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

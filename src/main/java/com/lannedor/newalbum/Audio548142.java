@@ -13,7 +13,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -317,16 +321,16 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     // Blinks the current time while playback is paused
     private Blinker blinkTimer = new Blinker(new Runnable() {
-        // Alternates the time label between visible (0) and invisible (4). INVISIBLE keeps the
-        // label's space, so the controls do not shift while blinking.
+        // Alternates the time label between visible and invisible. INVISIBLE keeps the label's
+        // space, so the controls do not shift while blinking.
         @Override public final void run() {
             if (currentTimeView != null) {
                 TextView textView = currentTimeView;
-                int aVisibility = 0;
+                int visibility = View.VISIBLE;
                 if (!blinkVisible) {
-                    aVisibility = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(aVisibility);
+                textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -364,7 +368,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             Blinker blinker = blinkTimer;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -379,7 +383,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing is true and the service holds this playlist;
-     * otherwise the play button shows (8 is GONE). Views are looked up on first use and then
+     * otherwise the play button shows. Views are looked up on first use and then
      * cached.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -389,9 +393,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -399,10 +403,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -648,18 +652,18 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
-     * other value throws IllegalArgumentException.
+     * soundType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {
@@ -714,7 +718,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -728,7 +732,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as on and is switched off.
             PlaylistMode playlistMode = getShuffleMode();
@@ -757,27 +761,26 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
-     * 1, 2 and 4. The request and track are stored first so the permission dialog and
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
+     * RingtoneManager's sound types. The request and track are stored first so the permission dialog and
      * onRequestPermissionsResult can finish later. They are cleared at the end only when the sound
      * was set right here.
      */
     private void setSoundWithPermission(final int requestCode, final int index) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = index;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted, so this flag is true
-        // while the permission is still missing.
-        boolean isWriteExternalStorage = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+        // This flag is true while the permission is still missing.
+        boolean isWriteExternalStorage = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED;
         if (!isWriteExternalStorage) {
             switch (requestCode) {
                 case 1: {
-                    setRingtoneFromItem(index, 1);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                 break; }
                 case 2: {
-                    setRingtoneFromItem(index, 2);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break; }
                 case 3: {
-                    setRingtoneFromItem(index, 4);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                 break; }
                 default: {
                     break;
@@ -793,12 +796,11 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio548142.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
@@ -828,7 +830,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the sound type 1, 2 or 4, and mounted external storage is required. A toast explains
+     * type is a RingtoneManager sound type, and mounted external storage is required. A toast explains
      * each refusal: no playlist, an invalid index, a live stream, or a ringtone without phone
      * service. SetRingtoneService does the work itself.
      */
@@ -838,25 +840,25 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             Playlist playlist = this.playlist;
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (playlist.isValidIndex(index)) {
                 item = playlist.itemAt(index);
             }
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item.streamType.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                Toast.makeText(this, msg, 1).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
             }
             // Without phone service only the ringtone is refused; notification and alarm sounds
             // still go ahead.
-            if (!hasPhoneService() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
             } else {
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -867,7 +869,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     } //setRingtoneFromItem
 
@@ -1003,7 +1005,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1017,15 +1019,15 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio548142_activity_title);
-        // The controls come from a ViewStub. setInflatedId(-1), which is View.NO_ID, keeps the
-        // inflated layout's own id, and the stub is hidden if nothing was inflated.
+        // The controls come from a ViewStub. setInflatedId(View.NO_ID) keeps the inflated
+        // layout's own id, and the stub is hidden if nothing was inflated.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsInflated = musicControls.inflate();
             if (musicControlsInflated == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1120,9 +1122,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86400000 ms, a one-day maximum age for the stored
-                // playlist. While track info was on screen, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                // A one-day maximum age for the stored playlist. While track info was on screen,
+                // 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the string-array
                 // resources, without the manager service.
@@ -1152,8 +1154,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys set music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys set music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1249,8 +1251,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each optional field's heading, divider and text are shown or hidden together (8 is GONE)
-        // when its value is null or empty.
+        // Each optional field's heading, divider and text are shown or hidden together when its
+        // value is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1264,24 +1266,24 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(0);
+                        trackInfoArtistHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(0);
+                        trackInfoArtistLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistText != null) {
                         trackInfoArtistText.setText(trackInfoArtist);
-                        trackInfoArtistText.setVisibility(0);
+                        trackInfoArtistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(8);
+                        trackInfoArtistHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(8);
+                        trackInfoArtistLine.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistText != null) {
-                        trackInfoArtistText.setVisibility(8);
+                        trackInfoArtistText.setVisibility(View.GONE);
                     }
                 }
                 View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1289,24 +1291,24 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(0);
+                        trackInfoAlbumHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(0);
+                        trackInfoAlbumLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumText != null) {
                         trackInfoAlbumText.setText(trackInfoAlbum);
-                        trackInfoAlbumText.setVisibility(0);
+                        trackInfoAlbumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(8);
+                        trackInfoAlbumHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(8);
+                        trackInfoAlbumLine.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumText != null) {
-                        trackInfoAlbumText.setVisibility(8);
+                        trackInfoAlbumText.setVisibility(View.GONE);
                     }
                 }
                 View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1314,24 +1316,24 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(0);
+                        trackInfoYearHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(0);
+                        trackInfoYearLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearText != null) {
                         trackInfoYearText.setText(trackInfoYear);
-                        trackInfoYearText.setVisibility(0);
+                        trackInfoYearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(8);
+                        trackInfoYearHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(8);
+                        trackInfoYearLine.setVisibility(View.GONE);
                     }
                     if (trackInfoYearText != null) {
-                        trackInfoYearText.setVisibility(8);
+                        trackInfoYearText.setVisibility(View.GONE);
                     }
                 }
                 View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1339,24 +1341,24 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(0);
+                        trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(0);
+                        trackInfoShoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastText != null) {
                         trackInfoShoutcastText.setText(trackInfoShoutcast);
-                        trackInfoShoutcastText.setVisibility(0);
+                        trackInfoShoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(8);
+                        trackInfoShoutcastHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(8);
+                        trackInfoShoutcastLine.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastText != null) {
-                        trackInfoShoutcastText.setVisibility(8);
+                        trackInfoShoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1365,24 +1367,24 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (trackInfoDescriptionHeading != null) {
-                        trackInfoDescriptionHeading.setVisibility(8);
+                        trackInfoDescriptionHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionLine != null) {
-                        trackInfoDescriptionLine.setVisibility(8);
+                        trackInfoDescriptionLine.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionText != null) {
-                        trackInfoDescriptionText.setVisibility(8);
+                        trackInfoDescriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoDescriptionHeading != null) {
-                        trackInfoDescriptionHeading.setVisibility(0);
+                        trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDescriptionLine != null) {
-                        trackInfoDescriptionLine.setVisibility(0);
+                        trackInfoDescriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDescriptionText != null) {
                         trackInfoDescriptionText.setText(trackInfoDescription);
-                        trackInfoDescriptionText.setVisibility(0);
+                        trackInfoDescriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView trackInfoDescriptionScroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (trackInfoDescriptionScroller != null) {
@@ -1766,10 +1768,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", msg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1813,7 +1815,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentRequestCode, playIntent, 0);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same download
@@ -1962,11 +1964,11 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(requestText, new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialogInterface, int button) {
                 switch (button) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
                     break; }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lannedor.newalbum"));
                         startActivityForResult(intent, 50);
@@ -1987,8 +1989,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The same listener serves both buttons, so it must tell them apart by the which value: -1 for
-     * confirm, -2 for cancel.
+     * The same listener serves both buttons, so it must tell them apart by the which value:
+     * BUTTON_POSITIVE for confirm, BUTTON_NEGATIVE for cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
@@ -2083,7 +2085,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             // controls.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -2105,7 +2107,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             }
         }
         // listIndex is written by savePreferences and defaults to the top.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2197,11 +2199,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        // PHONE_TYPE_NONE is 0. A device without a TelephonyManager is treated as having phone
-        // service.
+        // A device without a TelephonyManager is treated as having phone service.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager != null) {
-            return telephonyManager.getPhoneType() != 0;
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return true;
     }
@@ -2209,7 +2210,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean writeSettingsPermission = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettingsPermission = Settings.System.canWrite(this);
         }
         return writeSettingsPermission;
@@ -2389,10 +2390,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent introIntent = new Intent("com.lannedor.newalbum.audio.action.START", null, this, AudioService.class);
             introIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
-            bindService(introIntent, serviceConnection, 1);
+            bindService(introIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lannedor.newalbum.broadcast.STATE_CHANGED");
@@ -2494,9 +2495,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem anItem = menu.findItem(R.id.share);
             if (anItem != null) {
-                anItem.setShowAsAction(2);
+                anItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (anItem != null) {
-                    anItem.setShowAsAction(2);
+                    anItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     anItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2636,7 +2637,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.currentIndex())) {
                 layoutManager.scrollToPosition(playlist.currentIndex());
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
         } else {
             handled = false;
@@ -2654,7 +2655,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2672,7 +2673,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     private boolean alarmEnabled = true;
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.lannedor.newalbum.AudioActivity", 0);
+        return getSharedPreferences("com.lannedor.newalbum.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -2727,22 +2728,22 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Request codes 1 to 3 match setSoundWithPermission, and grantResults[0] == 0 is
-                // PERMISSION_GRANTED. The stored request is cleared afterwards in every case.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackIndex, 1);
+                // Request codes 1 to 3 match setSoundWithPermission. The stored request is
+                // cleared afterwards in every case.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2816,7 +2817,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -67,7 +68,7 @@ public class Audio548142_PlaylistManager extends IntentService {
     static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus returnValue = PlaylistManagerStatus.UNKNOWN;
         
-        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String status = settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
@@ -157,7 +158,7 @@ public class Audio548142_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             if ((filename != null) && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -455,7 +456,7 @@ public class Audio548142_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistManagerStatus setTo) {
         status = setTo;
         
-        final SharedPreferences playlistPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences playlistPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (playlistPrefs != null) {
             final SharedPreferences.Editor playlistPrefsEditor = playlistPrefs.edit();
             if (playlistPrefsEditor != null) {

@@ -3,7 +3,7 @@ package com.lannedor.newalbum;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a failure toast.
  */
 final class TrackInfoFailureToast implements Runnable
 {
@@ -13,7 +13,7 @@ final class TrackInfoFailureToast implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   TrackInfoFailureToast(Audio548142 owner)
