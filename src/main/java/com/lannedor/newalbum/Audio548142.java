@@ -554,45 +554,45 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme resolves and adjusts
         // it.
         inactiveColor = activeColor;
-        int attrResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (attrResId2 != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, attrResId2), activeColor);
+        int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (attrResId != 0) {
+            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, attrResId), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(activeColor);
         }
     }
 
@@ -726,9 +726,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter recyclerViewAdapter2 = recyclerView.getAdapter();
-                if (recyclerViewAdapter2 != null) {
-                    recyclerViewAdapter2.notifyDataSetChanged();
+                RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
+                if (recyclerViewAdapter != null) {
+                    recyclerViewAdapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1521,8 +1521,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                                 Integer.valueOf(metadata.peakListeners)) + separator;
                         String maxListeners = getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(metadata.maxListeners)) + separator;
-                        String bRate = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
-                        metadataStatus += currentListeners + peakListeners + maxListeners + bRate;
+                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        metadataStatus += currentListeners + peakListeners + maxListeners + bitrate;
                     }
                     trackInfoShoutcast = metadataStatus;
                     trackInfoArtist = "";
@@ -1552,54 +1552,54 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenuCreate(ContextMenu aContextMenu, int trackIndex) {
+    public void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
         // The group ids used here are the ones onContextItemSelected switches on, and the item id
         // carries the track index.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.itemAt(trackIndex);
             if (audioItem != null) {
-                aContextMenu.setHeaderTitle(audioItem.title);
-                aContextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                aContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with phone service.
             if (this.ringtoneEnabled && hasPhoneService()) {
-                aContextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                aContextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                aContextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                aContextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null) {
                 boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
                 if (current && audioService.isPlaying()) {
-                    aContextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 } else if (current) {
-                    aContextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
                 } else {
-                    aContextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
                 }
                 if (current) {
-                    aContextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                 }
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.url) : CacheItem.empty();
                 if (audioService != null && (current || cacheItem.progress > 0)) {
-                    aContextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                     if (audioCacheService != null && (cacheItem.status == CacheStatus.QUEUED || cacheItem.status == CacheStatus.DOWNLOADING)) {
-                        aContextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
-                        aContextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                     } else {
-                        aContextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                        aContextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
             }
@@ -1713,13 +1713,13 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem aMenuItem) {
-        int itemId = aMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         // Item id -1 is left to the superclass.
         if (itemId == -1) {
-            return super.onContextItemSelected(aMenuItem);
+            return super.onContextItemSelected(item);
         }
-        int groupId = aMenuItem.getGroupId();
+        int groupId = item.getGroupId();
         switch (groupId) {
             case 1: {
                 if (this.ringtoneEnabled) {
@@ -1757,9 +1757,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem sAudioItem = playlist.itemAt(itemId);
-                        if (sAudioItem != null) {
-                            String msg = buildNowPlayingText(sAudioItem);
+                        AudioItem audioItem = playlist.itemAt(itemId);
+                        if (audioItem != null) {
+                            String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             }
@@ -1856,21 +1856,20 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        AudioCacheService sAudioCacheService = audioCacheService;
                         String trackUrl = audioItem.url;
 
-                        if (sAudioCacheService.audioCacheMap != null && trackUrl != null && trackUrl.length() > 0) {
-                            CacheStatus cacheStatus = sAudioCacheService.audioCacheMap.getStatus(trackUrl);
+                        if (audioCacheService.audioCacheMap != null && trackUrl != null && trackUrl.length() > 0) {
+                            CacheStatus cacheStatus = audioCacheService.audioCacheMap.getStatus(trackUrl);
                             // Only queued or running downloads can be cancelled; the request
                             // carries a timestamp and the active cache file name.
                             if (cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.lannedor.newalbum.FileDownloader.action.CANCEL", null,
-                                        sAudioCacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.lannedor.newalbum.extra.FROM_URI", trackUrl);
                                 cancelIntent.putExtra("com.lannedor.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.lannedor.newalbum.extra.AUDIO_CACHE_FILENAME",
-                                        sAudioCacheService.currentFileName);
-                                sAudioCacheService.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1923,9 +1922,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         reset = true;
                     }
                     if (reset) {
-                        RecyclerView.Adapter aRecyclerAdapter = recyclerView.getAdapter();
-                        if (aRecyclerAdapter != null) {
-                            aRecyclerAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1947,7 +1946,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                return super.onContextItemSelected(aMenuItem);
+                return super.onContextItemSelected(item);
 
         } // switch groupId
 
@@ -1993,10 +1992,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE for confirm, BUTTON_NEGATIVE for cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button shares the confirm listener
-        aBuilder.setNegativeButton(android.R.string.cancel, clickListener);
-        aBuilder.setOnCancelListener(cancelListener).create().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2388,9 +2387,9 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         // first is pending, and onStop clears both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent introIntent = new Intent("com.lannedor.newalbum.audio.action.START", null, this, AudioService.class);
-            introIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
-            bindService(introIntent, serviceConnection, BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.lannedor.newalbum.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2408,25 +2407,25 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.lannedor.newalbum.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.lannedor.newalbum.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.lannedor.newalbum.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.lannedor.newalbum.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.lannedor.newalbum.Audio548142.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         updatePlayerUi();
@@ -2493,12 +2492,12 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem anItem = menu.findItem(R.id.share);
-            if (anItem != null) {
-                anItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (anItem != null) {
-                    anItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    anItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
