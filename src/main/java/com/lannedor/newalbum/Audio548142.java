@@ -325,12 +325,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
         // space, so the controls do not shift while blinking.
         @Override public final void run() {
             if (currentTimeView != null) {
-                TextView textView = currentTimeView;
-                int visibility = View.VISIBLE;
-                if (!blinkVisible) {
-                    visibility = View.INVISIBLE;
-                }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -893,11 +888,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             if (mode == PlaylistMode.SHUFFLE) {
                 // Reuse this activity's shuffle order when it fits the service's playlist
                 boolean shuffleOrderSet = false;
-                Playlist localPlaylist = playlist;
                 // A copy is made, so a later reshuffle of either playlist does not change the
                 // other's order.
-                if (localPlaylist != null && localPlaylist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                    servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                if (playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     shuffleOrderSet = true;
                 }
                 if (!shuffleOrderSet) {
@@ -1516,12 +1510,12 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         metadataStatus = getString(metadataStatusId) + separator;
 
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator;
+                                metadata.currentListeners, metadata.uniqueListeners) + separator;
                         String peakListeners = getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metadata.peakListeners)) + separator;
+                                metadata.peakListeners) + separator;
                         String maxListeners = getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metadata.maxListeners)) + separator;
-                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                metadata.maxListeners) + separator;
+                        String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
                         metadataStatus += currentListeners + peakListeners + maxListeners + bitrate;
                     }
                     trackInfoShoutcast = metadataStatus;
@@ -1797,13 +1791,12 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the two PendingIntents apart; equal intents
                         // with the same request code would share one PendingIntent.
                         int playPendingIntentRequestCode = RequestCodes.next();
-                        Playlist playlistParam = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lannedor.newalbum.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.lannedor.newalbum.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lannedor.newalbum.extra.PLAYER_TYPE", 0);
-                        if (playlistParam != null) {
-                            playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_ID", playlistParam.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.lannedor.newalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio548142_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2356,7 +2349,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }// doInBackground
 
         @Override
@@ -2461,14 +2454,10 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
      * applies it later.
      */
     private void showRefreshItem() {
-        boolean b;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            b = false;
-        } else {
-            b = true;
         }
-        this.startProgress = b;
+        this.startProgress = refreshMenuItem == null;
     }
 
     private void hideRefreshItem() {
@@ -2495,10 +2484,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -45,16 +45,14 @@ public class AudioCacheService extends Service implements CacheListener {
                         if ( fileName.length() > 0  && ! fileName.equals(currentFileName) ) {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if ( cacheMap != null ) {
-                                if ( cacheMap != null ) {
-                                    cacheMap.deleteListener = mapDeleteListener;
-                                    cacheMap.statusListener = itemListener;
-                                    // A map is never merged into itself.
-                                    if ( cacheMap != audioCacheMap && audioCacheMap != null ) {
-                                        cacheMap.merge(audioCacheMap);
-                                    }
-                                    audioCacheMap = cacheMap;
-                                    registerCacheMap(currentFileName, audioCacheMap);
+                                cacheMap.deleteListener = mapDeleteListener;
+                                cacheMap.statusListener = itemListener;
+                                // A map is never merged into itself.
+                                if ( cacheMap != audioCacheMap && audioCacheMap != null ) {
+                                    cacheMap.merge(audioCacheMap);
                                 }
+                                audioCacheMap = cacheMap;
+                                registerCacheMap(currentFileName, audioCacheMap);
                                 // The name resolves inside the app's private files directory.
                                 File cachePath = getFileStreamPath(fileName);
                                 final String key = cachePath.getAbsolutePath();
