@@ -10,7 +10,7 @@ final class PodcastPreferences {
     }
 
     static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("com.lannedor.newalbum.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.lannedor.newalbum.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the MediaStore places the file in the shared folder and the app
                 // writes it through the store.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -120,7 +120,7 @@ public class CacheTest {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setCached(TRACK, true);
         old.setFilePath(TRACK, kept.getPath());
-        host.app.getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
+        host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio548142_cache.dat")))) {
             old.write(out);
         }

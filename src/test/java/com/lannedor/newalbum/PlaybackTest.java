@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class PlaybackTest {
         host.tap(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
         assertEquals(6, service.getPlaylist().shuffleOrder.size());
-        assertEquals("SHUFFLE", host.app.getSharedPreferences("com.lannedor.newalbum.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+        assertEquals("SHUFFLE", host.app.getSharedPreferences("com.lannedor.newalbum.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", ""));
     }
 
     @Test
