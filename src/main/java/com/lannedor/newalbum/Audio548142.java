@@ -380,8 +380,7 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing is true and the service holds this playlist;
-     * otherwise the play button shows. Views are looked up on first use and then
-     * cached.
+     * otherwise the play button shows. Views are looked up on first use and then cached.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -759,8 +758,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
-     * RingtoneManager's sound types. The request and track are stored first so the permission dialog and
-     * onRequestPermissionsResult can finish later. They are cleared at the end only when the sound
+     * RingtoneManager's sound types. The request and track are stored first so the permission
+     * dialog and onRequestPermissionsResult can finish later. They are cleared at the end only when the sound
      * was set right here.
      */
     private void setSoundWithPermission(final int requestCode, final int index) {
@@ -827,8 +826,8 @@ public class Audio548142 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a RingtoneManager sound type, and mounted external storage is required. A toast explains
-     * each refusal: no playlist, an invalid index, a live stream, or a ringtone without phone
+     * type is a RingtoneManager sound type, and mounted external storage is required. A toast
+     * explains each refusal: no playlist, an invalid index, a live stream, or a ringtone without phone
      * service. SetRingtoneService does the work itself.
      */
     private void setRingtoneFromItem(int index, int type) {
